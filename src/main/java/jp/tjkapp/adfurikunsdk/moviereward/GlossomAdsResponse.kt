@@ -1,0 +1,19 @@
+package jp.tjkapp.adfurikunsdk.moviereward
+
+/**
+ * As a data class with var properties, equals and hashCode cover every field, so mutating an
+ * instance changes its hash.
+ */
+data class GlossomAdsResponse (var isSuccess: Boolean = false,
+                               var isTimeout: Boolean = false,
+                               var data: String? = null,
+                               var requestUrl: String? = null,
+                               var filePath: String? = null,
+                               var zoneId: String? = null,
+                               var adId: String? = null,
+                               var contentSize: Int = 0,
+                               var downloadedSize: Int = 0,
+                               var elapsedTime: Float = 0.0f,
+                               var speed: Float = 0.0f,
+                               var responseCode: Int = 0,
+                               var errorMessage: String = "")
