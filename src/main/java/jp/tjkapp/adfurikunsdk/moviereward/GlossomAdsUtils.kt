@@ -156,13 +156,13 @@ object GlossomAdsUtils {
             if (c < 10) {
                 hexChars.append('0' + c)
             } else {
-                hexChars.append(HEX_ARRAY[c - 10])
+                hexChars.append(HEX_ARRAY[c])
             }
             c = (bytes[j].toInt() and 0xF)
             if (c < 10) {
                 hexChars.append('0' + c)
             } else {
-                hexChars.append(HEX_ARRAY[c - 10])
+                hexChars.append(HEX_ARRAY[c])
             }
         }
         return hexChars.toString()
@@ -183,7 +183,7 @@ object GlossomAdsUtils {
         try {
             val digest = MessageDigest.getInstance("SHA-1")
             val bytes = text.toByteArray(Charset.forName("UTF-8"))
-            digest.update(bytes, 0, text.length)
+            digest.update(bytes, 0, bytes.size)
             val sha1hash = digest.digest()
             return bytesToHex(sha1hash)
         } catch (e: NoSuchAlgorithmException) {
