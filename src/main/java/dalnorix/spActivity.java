@@ -375,9 +375,16 @@ public abstract class spActivity extends Activity implements Runnable
 
 		m_OpenGLView	= new OpenGLView(getApplication(), this);
 		m_Layout.addView(m_OpenGLView);																//	Viewを生成して作成した母体に登録
+		for (int i = 0; i < ms_iNumTextView; i++) {
+			ms_aTextView[i] = new CTextView(this);
+			ms_aTextView[i].setTextSize(ms_iSizeText);
+			m_Layout.addView(ms_aTextView[i], new RelativeLayout.LayoutParams(WC, WC));
+		}
 
 		initAppProc();
 		m_sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		m_thread = new Thread(this);
+		m_thread.start();
 	}
 
 	/**	AndroidのManifestファイルに設定されているVersionNameをネイティブ側に設定する
@@ -898,16 +905,20 @@ public abstract class spActivity extends Activity implements Runnable
 	public void SetOpenGLViewGenTexturesActivity(int iNum, int[] aiTextures){
 	}
 	public void SetOpenGLViewSharedContextBindActivity(){
+		m_OpenGLView.bindSharedContext();
 	}
 	public void SetOpenGLViewSharedContextUnbindActivity(){
+		m_OpenGLView.unbindSharedContext();
 	}
 	public void SetOpenGLViewTexImage2DActivity(int iTarget, int iLevel, int iInternalFormat, int iWidth, int iHeight, int iBorder, int iFormat, int iType, int[] aiPixels){
 	}
 	public void calltest(){
 	}
 	public void createOpenGLViewSubContextAndBindThread(int iIndex){
+		m_OpenGLView.CreateSubContextAndBindThread(iIndex);
 	}
 	public void refleshOpenGLViewFromMassLevel(){
+		m_OpenGLView.SetConfigQualityLevel(WrapJNI.getQualityLevel());
 	}
 
 }
