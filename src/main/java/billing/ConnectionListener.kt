@@ -1,0 +1,7 @@
+package billing
+
+interface ConnectionListener {
+    fun onBillingSetupFinished(billingResult: ResponseResult)
+
+    fun onBillingServiceDisconnected()
+}

@@ -1,0 +1,5 @@
+package billing
+
+interface ConsumeListener {
+    fun onConsumeResponse(billingResult: ResponseResult, purchaseToken: String)
+}

@@ -1,0 +1,6 @@
+package billing
+
+/**
+ * Options of a request; the app sets none, so every request takes the defaults.
+ */
+class OptionsBuilder

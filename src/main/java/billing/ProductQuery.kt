@@ -1,0 +1,8 @@
+package billing
+
+/**
+ * A product details query.
+ */
+class ProductQuery {
+    var products: List<ProductEntry> = emptyList()
+}
