@@ -58,23 +58,23 @@ class BillingImpl<T> : PurchasesListener, ConsumeListener {
     var skuDetailsQueryDone: Boolean = false
     var productDetailsQueryDone: Boolean = false
     
-    var m_bIsLinkBillingService = false
+    @JvmField var m_bIsLinkBillingService = false
     lateinit var m_billingClient : Client
     /**
      * Null until a successful purchase query or update fills it; startPurchase and consumePurchase
      * clear it.
      */
-    var m_purchases : MutableList<Purchase>? = null
-    var m_skudetails : SkuDetails? = null
-    var m_skudetailsList : MutableList<SkuDetails>? = null
-    var m_productDetails : ProductInfo? = null
-    var m_productDetailsList : MutableList<ProductInfo>? = null
+    @JvmField var m_purchases : MutableList<Purchase>? = null
+    @JvmField var m_skudetails : SkuDetails? = null
+    @JvmField var m_skudetailsList : MutableList<SkuDetails>? = null
+    @JvmField var m_productDetails : ProductInfo? = null
+    @JvmField var m_productDetailsList : MutableList<ProductInfo>? = null
     /**
      * Shared by every operation: cleared to null when a consume, query or purchase starts and set
      * by whichever callback answers next, so a null value means the latest request is still
      * pending.
      */
-    var m_Result : ResponseResult? = null
+    @JvmField var m_Result : ResponseResult? = null
     var m_productIds : List<String>? = null
     /**
      * True while a consume request has been sent and onConsumeResponse has not yet answered.
