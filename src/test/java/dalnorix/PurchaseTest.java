@@ -19,7 +19,6 @@ import com.android.vending.billing.IInAppBillingService;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -238,7 +237,7 @@ public class PurchaseTest {
   /** The test's own Play Store: two products, the purchases it owns, and what it was asked. */
   static class Store extends Binder implements IInAppBillingService {
     final boolean productDetails;
-    final Map<String, String> products = new LinkedHashMap<>(Map.of("gem100", GEM100, "gem500", GEM500));
+    final Map<String, String> products = Map.of("gem100", GEM100, "gem500", GEM500);
     final List<String[]> owned = new ArrayList<>();
     final List<String> consumed = new ArrayList<>();
     volatile CountDownLatch hang = new CountDownLatch(0);
