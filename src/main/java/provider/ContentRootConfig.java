@@ -1,6 +1,5 @@
 package provider;
 
-import java.io.File;
 import java.util.HashMap;
 
 /**
@@ -9,8 +8,8 @@ import java.util.HashMap;
  */
 public class ContentRootConfig {
 	public final String authority;
-	/** Name to canonical root directory. */
-	public final HashMap<String, File> roots = new HashMap<String, File>();
+	/** Name (String) to canonical root directory (File); raw, as TwitterActivity reads its entries. */
+	public final HashMap roots = new HashMap();
 
 	public ContentRootConfig(String authority) {
 		this.authority = authority;
