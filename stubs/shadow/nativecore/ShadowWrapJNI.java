@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class ShadowWrapJNI {
   public static int accRotation;
   public static volatile int loops, draws, sounds;
 
-  @Resetter
+  /** Forgets what reached the core; a shadow named in robolectric.properties is not reset by Robolectric. */
   public static synchronized void reset() {
     calls.clear();
     paths.clear();
