@@ -124,6 +124,7 @@ public class CMoviePlayer {
                                 mediaPlayer.reset();
                                 // The stream stays open while the player uses its descriptor;
                                 // StopPlayback closes it.
+                                if (m_FileInputStream != null) m_FileInputStream.close();    // 再開前のストリームを閉じる
                                 m_FileInputStream = new FileInputStream(new File(spActivity.ms_spActivity.getFilesDir().getPath() + "/assets/movie/KaguraOP.mp4"));
                                 mediaPlayer.setDataSource(m_FileInputStream.getFD());
                                 mediaPlayer.setDisplay(videoView.getHolder());
@@ -132,8 +133,12 @@ public class CMoviePlayer {
                                 mediaPlayer.prepareAsync();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                preparing = false;
+                                StopPlayback();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                preparing = false;
+                                StopPlayback();
                             }
                             // This is cleared even if opening the file threw, so the swap is tried
                             // only once per Create or Resume.
@@ -231,6 +236,7 @@ public class CMoviePlayer {
                                 mediaPlayer.stop();
                                 mediaPlayer.reset();
                                 String file_path = spActivity.ms_spActivity.getFilesDir().getPath() + "/assets/movie/" + movie_name + ".mp4";
+                                if (m_FileInputStream != null) m_FileInputStream.close();    // 再開前のストリームを閉じる
                                 m_FileInputStream = new FileInputStream(new File(file_path));
                                 mediaPlayer.setDataSource(m_FileInputStream.getFD());
                                 mediaPlayer.setDisplay(videoView.getHolder());
@@ -239,8 +245,12 @@ public class CMoviePlayer {
                                 mediaPlayer.prepareAsync();
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                preparing = false;
+                                StopPlayback();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                preparing = false;
+                                StopPlayback();
                             }
                             needsSetup = false;
                         }
@@ -300,9 +310,9 @@ public class CMoviePlayer {
             public void run() {
                 if (videoView != null) {
                     // 動画停止
-                    pausedPosition += (int)(System.currentTimeMillis() - startTime);
-                    // pausedPosition grows by the time played since the last start. For example,
-                    // start at 10000 ms and pause at 13500 ms adds 3500.
+                    if (!preparing) pausedPosition += (int)(System.currentTimeMillis() - startTime);
+                    // pausedPosition grows by the time played since the last start, and not while
+                    // still preparing. For example, start at 10000 ms and pause at 13500 ms adds 3500.
                     videoView.suspend();
                     paused = true;
                 }

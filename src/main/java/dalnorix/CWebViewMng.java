@@ -38,7 +38,7 @@ public class CWebViewMng {
     };
 
     /**
-     * Shared by all instances. Term sets this to null, which is why Pause and Resume check it.
+     * Shared by all instances. Term empties it, so a later Create starts a new set.
      */
     public static ArrayList webViews    = new java.util.ArrayList<CWebViewInfo>();     // WebViews
     /**
@@ -236,8 +236,7 @@ public class CWebViewMng {
      * @param handle 削除するWebViewのハンドル
      */
     public void GoTermWebView( int handle ) {
-        // Every entry with the matching handle is torn down, but only the last matching index is
-        // removed from the list.
+        // Every entry with the matching handle is torn down and removed from the list.
         int   deleteNum = -1;
         for (int i=0; i<webViews.size(); i++) {
             CWebViewInfo   info = (CWebViewInfo)webViews.get(i);
@@ -266,7 +265,7 @@ public class CWebViewMng {
             }
         }
         if( deleteNum != -1 ){
-            webViews.remove( deleteNum );
+            webViews.removeIf( entry -> ((CWebViewInfo)entry).m_iHandle == handle );
         }
     }
 
@@ -357,10 +356,8 @@ public class CWebViewMng {
             });
             info.webView = null;
         }
-        // After this the list is null, so Pause and Resume do nothing, and any method that walks
-        // webViews must not be called.
+        // After this the list is empty, so Pause and Resume do nothing until the next Create.
         webViews.clear();
-        webViews = null;
     }
 
 }

@@ -245,6 +245,7 @@ public class CoreHttpClientConnection {
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
+				urlConnection.disconnect();
 			}
 			
 			WrapJNI.setHttpStatusCode(ms_iHttpStatusCode);

@@ -65,9 +65,8 @@ public final class ImageSaveTask  implements Runnable
     File outputFile = new File( file, "tweet_test_image.png" );
     
     boolean isSuccess = false;
-    try
+    try ( final FileOutputStream out = new FileOutputStream( outputFile ) )
     { 
-      final FileOutputStream out = new FileOutputStream( outputFile );
       // PNG is lossless, so the quality value 100 is ignored.
       isSuccess = bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
     }

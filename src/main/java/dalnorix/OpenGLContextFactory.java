@@ -91,7 +91,7 @@ public class OpenGLContextFactory implements GLSurfaceView.EGLContextFactory {
      * Returns null until createContext has run, and again after the master is destroyed. Only
      * non-null results are tracked, so destroyAllSubContext frees exactly what was created.
      */
-    public EGLContext createSubContext(){
+    public synchronized EGLContext createSubContext(){
         EGLContext master = this.masterContext;
         if(master == null) {
             return null;
@@ -109,7 +109,7 @@ public class OpenGLContextFactory implements GLSurfaceView.EGLContextFactory {
 
 
 
-    public void destroyAllSubContext() {
+    public synchronized void destroyAllSubContext() {
 
         for (int i = 0; i < subContexts.size(); i++) {
             eglInstance.eglDestroyContext(eglDisplay, (EGLContext) subContexts.get(i));
@@ -139,7 +139,7 @@ public class OpenGLContextFactory implements GLSurfaceView.EGLContextFactory {
     /**
      * Ignores contexts that createSubContext did not create.
      */
-    public void destroySubContext(EGLContext sc) {
+    public synchronized void destroySubContext(EGLContext sc) {
         if(sc==null) return;
         if(subContexts.contains(sc)){
             eglInstance.eglDestroyContext(eglDisplay,sc);

@@ -30,7 +30,7 @@ class OpenGLView extends GLSurfaceView {
 		public int	sleepNanos  = 6666;
 
 		public int	swapInterval = 1;
-		public boolean exitRequested = false;
+		public volatile boolean exitRequested = false;
 
 		public boolean sleeping = false;
 

@@ -57,6 +57,7 @@ public class OpenGLWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfac
 			}
 
 			if(dummySurface != null){
+				egl.eglDestroySurface(display, dummySurface);
 				dummySurface = null;
 			}
 			windowSurface = null;

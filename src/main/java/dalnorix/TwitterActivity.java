@@ -39,9 +39,9 @@ public class TwitterActivity extends Activity {
 
     // 投稿されたかどうかを結果のJSONから判定
     boolean isTweetPosted = false;
-    // Only RESULT_OK whose JSON extra has isTweetPosted true reports OK; malformed JSON or a
-    // missing key leaves it false and reports CANCELED.
-    if ( resultCode == RESULT_OK ) {
+    // Only RESULT_OK whose JSON extra has isTweetPosted true reports OK; no result intent,
+    // malformed JSON or a missing key leaves it false and reports CANCELED.
+    if ( resultCode == RESULT_OK && returnIntent != null ) {
       String jsonStr = returnIntent.getStringExtra( "content_view_result:data" );
       try {
         JSONObject jsonObject = new JSONObject( jsonStr );

@@ -396,7 +396,7 @@ public abstract class spActivity extends Activity implements Runnable
 		return R.drawable.ic_small_icon;
 	}
 	public static int getNotificationLargeIconResID(){
-		return 2131558400;
+		return R.mipmap.ic_launcher;
 	}
 	public String getNotificationIntentAction(){
 		return this.getPackageName() + ".ACTION_NOTIFICATION";
@@ -512,10 +512,12 @@ public abstract class spActivity extends Activity implements Runnable
 		  	{
 			    for (int h = 0; h < event.getHistorySize(); h++) {
 				    for (int i = 0; i < count; i++) {
+						if ((iAction & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && event.getPointerId(i) != iPointerID) continue;	//	離れた指だけ
 						WrapJNI.onTouchUp(event.getPointerId(i),(int)(event.getHistoricalX(i,h)- iLoc[0]),(int)(event.getHistoricalY(i,h)- iLoc[1]));	        
 				    }
 			    }
 				for (int i = 0; i < count; i++) {
+					if ((iAction & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP && event.getPointerId(i) != iPointerID) continue;	//	離れた指だけ
 					WrapJNI.onTouchUp(event.getPointerId(i),(int)(event.getX(i)- iLoc[0]),(int)(event.getY(i)- iLoc[1]));
 				}
 		  	}
@@ -804,13 +806,13 @@ public abstract class spActivity extends Activity implements Runnable
 		try{
 			//	ApkFileを開く
 			File		file		= new File(getApplicationInfo().sourceDir);
-			ZipFile		zipFile		= new ZipFile(file);
-			ZipEntry	zipEntry	= zipFile.getEntry("META-INF/MANIFEST.MF");							        
-			Date		date		= new Date(zipEntry.getTime());											//	時刻データ保存
-			String		sFmt		= "yyyy'年'MM'月'dd'日'kk'時'mm'分'ss'秒'";
-			SimpleDateFormat fmt	= new SimpleDateFormat(sFmt);	
-			m_strTimeStamp = "" + fmt.format(date).toString();
-			zipFile.close();						        
+			try(ZipFile		zipFile		= new ZipFile(file)){
+				ZipEntry	zipEntry	= zipFile.getEntry("META-INF/MANIFEST.MF");							        
+				Date		date		= new Date(zipEntry.getTime());											//	時刻データ保存
+				String		sFmt		= "yyyy'年'MM'月'dd'日'kk'時'mm'分'ss'秒'";
+				SimpleDateFormat fmt	= new SimpleDateFormat(sFmt);	
+				m_strTimeStamp = "" + fmt.format(date).toString();
+			}
 		}catch(Exception e){
 			e.printStackTrace();
 		}

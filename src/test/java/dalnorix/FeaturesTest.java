@@ -68,7 +68,7 @@ public class FeaturesTest {
 	@Before
 	public void launch() throws IOException {
 		ShadowWrapJNI.reset();   // a shadow named in robolectric.properties keeps its statics between tests
-		CWebViewMng.webViews = new ArrayList<CWebViewMng.CWebViewInfo>();   // Term leaves it null
+		CWebViewMng.webViews = new ArrayList<CWebViewMng.CWebViewInfo>();   // a static list, kept between tests
 		CWebViewMng.nextHandle = 0;
 		activity = Robolectric.buildActivity(ShinoMas.class,
 				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
@@ -396,13 +396,14 @@ public class FeaturesTest {
 		TwitterActivity twitter = Robolectric.buildActivity(TwitterActivity.class, startTweet("a", "")).setup().get();
 		assertEquals(-99, shadowOf(twitter).getResultCode());
 
-		// OK without isTweetPosted true, or with broken JSON, is not a tweet.
+		// OK without isTweetPosted true, with broken JSON or with no result, is not a tweet.
 		installTwitter("com.twitter.composer.ComposerActivity");
-		for (String json : new String[] {"{\"isTweetPosted\":false}", "not json"}) {
+		for (String json : new String[] {"{\"isTweetPosted\":false}", "not json", null}) {
 			twitter = Robolectric.buildActivity(TwitterActivity.class, startTweet("a", "")).setup().get();
 			Intent share = shadowOf(twitter).getNextStartedActivityForResult().intent;
 			assertEquals("com.twitter.composer.ComposerActivity", share.getComponent().getClassName());
-			shadowOf(twitter).receiveResult(share, Activity.RESULT_OK, new Intent().putExtra("content_view_result:data", json));
+			shadowOf(twitter).receiveResult(share, Activity.RESULT_OK,
+					json == null ? null : new Intent().putExtra("content_view_result:data", json));
 			assertEquals(Activity.RESULT_CANCELED, shadowOf(twitter).getResultCode());
 		}
 
@@ -489,6 +490,30 @@ public class FeaturesTest {
 			fail("the movie file stays open");
 		} catch (IOException closed) {
 		}
+	}
+
+	@Test
+	public void aPauseWhilePreparingKeepsNoTimeAndAMissingMovieEnds() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		CMoviePlayer movie = new CMoviePlayer();
+		movie.Create();
+		movie.Pause();
+		idle();
+		assertTrue(movie.IsPause());
+		assertEquals(0, movie.pausedPosition);
+
+		// No file to swap in: each form ends, and its views go.
+		hostPlays(movie);
+		idle();
+		assertFalse(movie.IsPlay());
+		assertNull(movie.videoView);
+		movie.Create("Opening");
+		idle();
+		View video = movie.videoView;
+		hostPlays(movie);
+		idle();
+		assertFalse(movie.IsPlay());
+		assertNull(video.getParent());
 	}
 
 	@Test
@@ -584,7 +609,12 @@ public class FeaturesTest {
 		idle();
 		assertNull(second.getParent());
 		assertTrue(shadowOf(second).wasDestroyCalled());
-		assertNull(CWebViewMng.webViews);
+		assertTrue(CWebViewMng.webViews.isEmpty());
+
+		// After Term, a new web view can be made.
+		assertEquals(2, new CWebViewMng().Create(0, 0, 10, 10, "https://news.example/again"));
+		idle();
+		assertEquals("https://news.example/again", shadowOf(viewOf(0)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -602,5 +632,13 @@ public class FeaturesTest {
 		assertTrue(client.shouldOverrideUrlLoading(viewOf(0), "http://www.gameblog.example/"));
 		assertEquals(Uri.parse("http://www.gameblog.example/"), shadowOf(activity).getNextStartedActivity().getData());
 
+		// Once handles wrap, two live views can share one; ending it ends both and leaves the rest working.
+		CWebViewMng.nextHandle = 0;
+		assertEquals(0, mng.Create(0, 0, 10, 10, "https://news.example/"));
+		mng.GoTermWebView(0);
+		idle();
+		assertEquals(1, CWebViewMng.webViews.size());
+		CWebViewMng.Pause();
+		mng.CallFuctionJavaScriptWebView(100, "f()");
 	}
 }
