@@ -36,14 +36,15 @@ internal class AdMobHighInterstitial {
         if (activity == null || adUnitId.isBlank() || isPrepared()) return
 
         val adRequest = AdRequest.Builder().apply {
-            // Pass the consent state to AdMob as the "npa" extra
+            // Pass the consent state to AdMob as the "npa" extra: no consent asks for
+            // non-personalised ads
             if (userConsent != null) {
                 addNetworkExtrasBundle(
                     AdMobAdapter::class.java,
                     Bundle().apply {
                         putString(
                             "npa",
-                            if (userConsent) "1" else "0"
+                            if (userConsent) "0" else "1"
                         )
                     }
                 )

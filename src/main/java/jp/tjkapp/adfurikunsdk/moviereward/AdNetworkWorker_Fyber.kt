@@ -80,8 +80,10 @@ open class AdNetworkWorker_Fyber(private val adNetworkKey: String) : AdNetworkWo
             return
         }
 
-        // Every preload() creates a new spot and a new video controller, replacing the ones held
-        // in adSpot and videoController.
+        // Every preload() creates a new spot and a new video controller, destroying the ones held
+        // in adSpot and videoController before replacing them.
+        videoController?.destroy()
+        adSpot?.destroy()
         val spotManager = InneractiveAdSpotManager.get()
         adSpot = spotManager.createSpot()
 

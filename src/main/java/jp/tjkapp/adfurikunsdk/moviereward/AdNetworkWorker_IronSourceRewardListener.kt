@@ -67,9 +67,9 @@ internal class AdNetworkWorker_IronSourceRewardListener(val worker: AdNetworkWor
     override fun onRewardedVideoAdLoadSuccess(instanceId: String?) {
         if (!worker.instanceId.isNullOrBlank() && worker.instanceId == instanceId) {
             with(worker) {
-                // Only logs. Unlike onInterstitialAdReady(), no prepare success is sent from this
-                // listener.
+                // As in onInterstitialAdReady(), this is where prepare success is reported.
                 LogUtil.debug("adfurikun", "${logPrefix()}: ISDemandOnlyRewardedVideoListener.onRewardedVideoAdLoadSuccess instanceId: $instanceId")
+                notifyPrepareSuccess()
             }
         }
     }

@@ -110,7 +110,7 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String) : AdNetworkWorker
         placementReferenceId?.let {
             if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.ENABLE) {
                 adConfig?.setMuted(false)
-            } else if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.ENABLE) {
+            } else if (AdfurikunMovieOptions.getSoundStatus() == AdfurikunSdk.Sound.DISABLE) {
                 adConfig?.setMuted(true)
             }
 

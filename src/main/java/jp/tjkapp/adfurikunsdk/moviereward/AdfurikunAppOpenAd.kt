@@ -187,7 +187,7 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
         }
         initializeGetInfo?.setGetInfoListener(getInfoInitializeListener)
 
-        // A dedicated background looper runs the load timeout checks.
+        // A dedicated background looper runs the load timeout checks until destroy quits it.
         handler = Handler(HandlerThread("adfurikun_app_open_ads").apply { start() }.looper)
     }
 
@@ -310,6 +310,11 @@ class AdfurikunAppOpenAd(appId: String?, context: Context) {
         worker = null
         preparedWorker?.destroy()
         preparedWorker = null
+
+        // The timeout task is dropped and the background looper quit, so no thread outlives this ad.
+        handler?.removeCallbacks(checkTimeoutTask)
+        handler?.looper?.quit()
+        handler = null
     }
 
     /**

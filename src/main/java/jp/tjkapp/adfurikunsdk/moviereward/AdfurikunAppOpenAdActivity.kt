@@ -19,10 +19,10 @@ class AdfurikunAppOpenAdActivity: Activity {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // If a handler exists but is not ready, playback fails at once and the Activity closes
-        // before any layout is set. A null handler falls through.
+        // If there is no worker or handler, or the handler is not ready, playback fails at once
+        // and the Activity closes before any layout is set.
         val handler = sAdWorker?.mbSplashHandler
-        if (handler != null && !handler.isReady) {
+        if (handler == null || !handler.isReady) {
             sAdWorker?.notifyPlayFail()
             finish()
             return

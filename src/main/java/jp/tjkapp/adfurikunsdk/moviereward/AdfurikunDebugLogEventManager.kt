@@ -31,12 +31,12 @@ object AdfurikunDebugLogEventManager {
 
     /**
      * This task reposts itself every 10000 ms on the handler thread. It keeps running until it is
-     * removed from that handler.
+     * removed from that handler or the handler is dropped, and it never creates a new one.
      */
     private val periodicSendTask = object: Runnable {
         override fun run() {
             sendDebugLogEvent()
-            getHandler()?.postDelayed(this, 10000)
+            handler?.postDelayed(this, 10000)
         }
     }
 
@@ -70,12 +70,15 @@ object AdfurikunDebugLogEventManager {
                 return
             }
 
-            if(!debugLogMap.containsKey(appId)) {
-                debugLogMap[appId] = mutableListOf()
-            }
+            // The buffer is shared with the handler thread, which copies and clears it.
+            synchronized(debugLogMap) {
+                if(!debugLogMap.containsKey(appId)) {
+                    debugLogMap[appId] = mutableListOf()
+                }
 
-            val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
-            debugLogMap[appId]?.add( dateFormat.format(Date()) + " " + log)
+                val dateFormat = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.getDefault())
+                debugLogMap[appId]?.add( dateFormat.format(Date()) + " " + log)
+            }
         } catch (ex: Exception) {
         }
     }
@@ -96,15 +99,17 @@ object AdfurikunDebugLogEventManager {
             val sendLogs = mutableMapOf<String, MutableList<String>>()
             // In Wi-Fi-only mode on a non-Wi-Fi connection, nothing is copied. The buffer is still
             // cleared below, so those logs are dropped.
-            if(sendOnlyWifi == 1) {
-                if (Util.getConnectionState(AdfurikunSdk.getConnectivityManager()) == ConnectivityManager.TYPE_WIFI) {
+            synchronized(debugLogMap) {
+                if(sendOnlyWifi == 1) {
+                    if (Util.getConnectionState(AdfurikunSdk.getConnectivityManager()) == ConnectivityManager.TYPE_WIFI) {
+                        sendLogs.putAll(debugLogMap)
+                    }
+                } else {
                     sendLogs.putAll(debugLogMap)
                 }
-            } else {
-                sendLogs.putAll(debugLogMap)
+                // 全データクリア
+                debugLogMap.clear()
             }
-            // 全データクリア
-            debugLogMap.clear()
 
             if (sendLogs.isEmpty()) {
                 return
@@ -164,10 +169,11 @@ object AdfurikunDebugLogEventManager {
             if (debugLogEnabled == true) {
                 getHandler()?.postDelayed(periodicSendTask, 10000)
             } else {
-                // Disabling stops the periodic task and drops buffered logs. The next enable
-                // creates a new handler thread.
-                getHandler()?.removeCallbacks(periodicSendTask)
-                debugLogMap.clear()
+                // Disabling stops the periodic task, quits the handler thread and drops buffered
+                // logs. The next enable creates a new handler thread.
+                handler?.removeCallbacks(periodicSendTask)
+                handler?.looper?.quit()
+                synchronized(debugLogMap) { debugLogMap.clear() }
                 handler = null
             }
         } catch (ex: Exception) {

@@ -88,7 +88,7 @@ class AdfurikunMaxReward(sdk: AppLovinSdk?) : MediationAdapterBase(sdk), MaxRewa
             } else {
                 // Not-ready is reported to the listener passed to this call, not to the stored
                 // one.
-                listener?.onRewardedAdLoadFailed(MaxAdapterError.AD_NOT_READY)
+                listener?.onRewardedAdDisplayFailed(MaxAdapterError.AD_NOT_READY)
             }
         }
     }
@@ -100,7 +100,8 @@ class AdfurikunMaxReward(sdk: AppLovinSdk?) : MediationAdapterBase(sdk), MaxRewa
         }
 
         override fun onPrepareFailure(error: AdfurikunMovieError?) {
-            LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareSuccess")
+            LogUtil.debug("adfurikun", "AdfurikunMaxReward: AdfurikunListener.onPrepareFailure")
+            rewardedListener?.onRewardedAdLoadFailed(MaxAdapterError.INTERNAL_ERROR)
         }
 
         override fun onStartPlaying(data: MovieRewardData) {

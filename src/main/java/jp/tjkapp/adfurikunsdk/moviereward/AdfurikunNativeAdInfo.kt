@@ -220,8 +220,8 @@ open class AdfurikunNativeAdInfo {
         impressionTextView.layoutParams = impressionParams
         impressionTextView.visibility = View.VISIBLE
 
-        val impressionText = impressionTextView.text
-        if (impressionText == null || impressionText.isEmpty()) {
+        // The text is set below, so visibility follows the impression state it will show.
+        if (!currentWorker.isImpressionsed) {
             impressionTextView.visibility = View.INVISIBLE
         }
 

@@ -36,9 +36,14 @@ internal object AdfurikunNetworkMonitoringUtil {
             return
         }
 
-        // Versions compare as plain strings. Monitoring is off for good when minimumVersion sorts
-        // after "3.21.0".
-        if (minimumVersion.isNotBlank() && "3.21.0".compareTo(minimumVersion) < 0) {
+        // Versions compare part by part as numbers, so "3.3.0" is below "3.21.0". Monitoring is
+        // off for good when minimumVersion is above "3.21.0".
+        val sdkParts = "3.21.0".split(".")
+        val minimumParts = minimumVersion.trim().split(".")
+        val versionOrder = (0 until maxOf(sdkParts.size, minimumParts.size)).map { i ->
+            (minimumParts.getOrNull(i)?.toIntOrNull() ?: 0).compareTo(sdkParts.getOrNull(i)?.toIntOrNull() ?: 0)
+        }.firstOrNull { it != 0 } ?: 0
+        if (minimumVersion.isNotBlank() && versionOrder > 0) {
             monitoringEnabled = false
             return
         }

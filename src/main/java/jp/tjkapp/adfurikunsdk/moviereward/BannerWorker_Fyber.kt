@@ -27,6 +27,7 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
         // The listener is cleared together with the spot, so the next preload builds a fresh one
         // instead of keeping callbacks bound to this worker.
         adSpot?.destroy()
+        adSpot = null
         adView = null
         requestListener = null
     }
@@ -103,8 +104,8 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
     }
 
     override fun preload() {
-        // The spot is null when initWorker failed or stopped early, so there is nothing to
-        // request.
+        // The spot is null when initWorker failed or stopped early, or after destroy, so there is
+        // nothing to request.
         if (adSpot == null) {
             return
         }

@@ -11,27 +11,25 @@ import com.ironsource.mediationsdk.utils.IronSourceUtils
 import java.lang.ref.WeakReference
 
 /**
- * Demand-only banner worker for IronSource. The banner layout and sequence counter live in the
- * companion object, so all instances share a single layout.
+ * Demand-only banner worker for IronSource. Each worker holds its own banner layout, so workers
+ * with different instance ids never touch each other's banner.
  */
 class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker() {
 
     private var adLoaded = false
     private var instanceId: String? = null
-    private var instanceSeq = 0L
+    private var bannerLayoutRef = WeakReference<ISDemandOnlyBannerLayout>(null)
 
     override fun destroy() {
         super.destroy()
 
-        // Only the most recently initialised worker tears down the shared layout. Example: A inits
-        // (seq 1), then B inits (seq 2). A.destroy sees counter 2 ≠ 1 and leaves B's banner alone.
-        if (sequenceCounter == instanceSeq) {
-            bannerLayoutRef.get()?.let {
-                it.removeBannerListener()
-                IronSource.destroyISDemandOnlyBanner(instanceId)
-            }
-            bannerLayoutRef = WeakReference(null)
+        // Only this worker's own layout and instance id are torn down; other workers' banners
+        // are left alone.
+        bannerLayoutRef.get()?.let {
+            it.removeBannerListener()
+            IronSource.destroyISDemandOnlyBanner(instanceId)
         }
+        bannerLayoutRef = WeakReference(null)
     }
 
     override fun getAdNetworkName(): String = "IronSource"
@@ -47,8 +45,6 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
         // Without a current activity, init does nothing and no failure is reported.
         AdfurikunSdk.getCurrentActivity()?.let { localActivity ->
             mOptions?.getString("app_key")?.let { ironSourceAppKey ->
-                sequenceCounter++
-                instanceSeq = sequenceCounter
                 // instanceId may be null here. Every listener callback then returns early, so no
                 // load result is ever reported.
                 instanceId = mOptions?.getString("instance_id")
@@ -83,8 +79,8 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
     }
 
     override fun isPrepared(): Boolean {
-        // Both conditions are needed: the shared layout is still reachable and this worker
-        // received its own loaded callback.
+        // Both conditions are needed: this worker's layout is still reachable and it received
+        // the loaded callback of its latest load.
         val localPrepared = (bannerLayoutRef.get() != null) &&
                 adLoaded
 
@@ -121,10 +117,11 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
             super.preload()
             mIsLoading = true
 
-            // Any earlier banner for this instance id is destroyed first, and the shared reference
-            // cleared, before a new layout is created.
+            // Any earlier banner for this instance id is destroyed first, and the reference and
+            // loaded flag cleared, before a new layout is created.
             IronSource.destroyISDemandOnlyBanner(instanceId)
             bannerLayoutRef = WeakReference(null)
+            adLoaded = false
 
             val localBannerLayout = IronSource.createBannerForDemandOnly(
                 localActivity,
@@ -220,14 +217,5 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
                 instanceId
             )
         }
-    }
-
-    companion object {
-        /**
-         * Increased by every initWorker across instances; destroy compares it with instanceSeq to
-         * find the latest owner.
-         */
-        private var sequenceCounter = 0L
-        private var bannerLayoutRef = WeakReference<ISDemandOnlyBannerLayout>(null)
     }
 }

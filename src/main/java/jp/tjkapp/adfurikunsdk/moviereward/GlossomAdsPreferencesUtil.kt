@@ -93,7 +93,7 @@ object GlossomAdsPreferencesUtil {
 
     @JvmStatic
     fun SharedPreferences?.getString(key: String, defaultValue: String = ""): String {
-        var returnValue: String = ""
+        var returnValue: String = defaultValue
         if (this != null) {
             // After the null check this binds to the platform member, because members win over
             // extensions, so it does not recurse.
@@ -103,9 +103,8 @@ object GlossomAdsPreferencesUtil {
     }
     @JvmStatic
     fun SharedPreferences?.getInt(key: String, defaultValue: Int = 0): Int {
-        // With a null receiver this returns 0, not defaultValue. The String, Boolean and Long
-        // getters follow the same pattern.
-        var returnValue: Int = 0
+        // With a null receiver this returns defaultValue, as every getter here does.
+        var returnValue: Int = defaultValue
         if (this != null) {
             returnValue = this.getInt(key, defaultValue)
         }
@@ -113,7 +112,7 @@ object GlossomAdsPreferencesUtil {
     }
     @JvmStatic
     fun SharedPreferences?.getBoolean(key: String, defaultValue: Boolean = false): Boolean {
-        var returnValue: Boolean = false
+        var returnValue: Boolean = defaultValue
         if (this != null) {
             returnValue = this.getBoolean(key, defaultValue)
         }
@@ -121,7 +120,7 @@ object GlossomAdsPreferencesUtil {
     }
     @JvmStatic
     fun SharedPreferences?.getFloat(key: String, defaultValue: Float = 0.0f): Float {
-        // Here a null receiver yields defaultValue.
+        // A null receiver yields defaultValue.
         var returnValue: Float = defaultValue
         if (this != null) {
             returnValue = this.getFloat(key, returnValue)
@@ -130,7 +129,7 @@ object GlossomAdsPreferencesUtil {
     }
     @JvmStatic
     fun SharedPreferences?.getLong(key: String, defaultValue: Long = 0L): Long {
-        var returnValue: Long = 0L
+        var returnValue: Long = defaultValue
         if (this != null) {
             returnValue = this.getLong(key, defaultValue)
         }

@@ -115,6 +115,8 @@ class NativeAdWorker_AmoAd(
 
     private fun loadAd(loader: i_2) {
         super.preload()
+        // Each load starts unloaded, so its own first Success is notified.
+        loaded = false
 
         if (failureListener == null) {
             failureListener = r6(this)
@@ -133,7 +135,7 @@ class NativeAdWorker_AmoAd(
 
                 override fun onImageReceived(sid: String, tag: String, templateView: View, result: f_2.a) {
                     LogUtil.debug("adfurikun", "${logPrefix()}: AMoAdNativeListener.onImageReceived : " + result.name)
-                    // loaded is set only on the first Success, so later image callbacks report
+                    // loaded is set on the first Success of a load, so later image callbacks report
                     // neither a second success nor a failure once the ad is ready.
                     if (!loaded) {
                         when (result) {
@@ -170,7 +172,7 @@ class NativeAdWorker_AmoAd(
     }
 
     override fun setup(width: Int, height: Int) {
-        // Before the first successful load the size is dropped, and it is not applied later.
+        // Until the current load succeeds the size is dropped, and it is not applied later.
         if (loaded) {
             changeAdSize(width, height)
         }

@@ -36,12 +36,13 @@ public class AdSdkFilesTest {
     assertEquals(42L, GlossomAdsPreferencesUtil.getLong(context, pref, "time", 0L));
     assertEquals("ua", GlossomAdsPreferencesUtil.getDefaultSharedPreferences(context).getString("userAgent", null));
 
-    // A missing key gives the default; a null context or a blank name drops writes and reads.
+    // A missing key gives the default; a null context or a blank name drops writes, and its
+    // reads give the caller's default.
     assertEquals(7, GlossomAdsPreferencesUtil.getInt(context, pref, "absent", 7));
     assertNull(GlossomAdsPreferencesUtil.getSharedPreferences(context, " "));
     GlossomAdsPreferencesUtil.setInt(null, pref, "retry", 9);
     assertEquals(3, GlossomAdsPreferencesUtil.getInt(context, pref, "retry", 0));
-    assertEquals(0, GlossomAdsPreferencesUtil.getInt(null, pref, "retry", 5));
+    assertEquals(5, GlossomAdsPreferencesUtil.getInt(null, pref, "retry", 5));
     assertEquals(2.5f, GlossomAdsPreferencesUtil.getFloat(null, pref, "ratio", 2.5f), 0f);
   }
 
@@ -95,5 +96,9 @@ public class AdSdkFilesTest {
     assertFalse((Boolean) ReflectionHelpers.getField(util, "monitoringEnabled"));
     util.start(context, "app", "track", "3.21.0", 1, "", 100);
     assertFalse((Boolean) ReflectionHelpers.getField(util, "monitoringEnabled"));
+    // Versions compare as numbers: 3.3.0 is below 3.21.0, so monitoring starts.
+    ReflectionHelpers.setField(util, "monitoringEnabled", null);
+    util.start(context, "app", "track", "3.21.0", 1, "3.3.0", 100);
+    assertTrue((Boolean) ReflectionHelpers.getField(util, "monitoringEnabled"));
   }
 }
