@@ -148,11 +148,6 @@ public abstract class spActivity extends Activity implements Runnable
 		str = uri.getQueryParameter("platform_id");
 		m_cMarvConnect_data.platformId	= str != null ? str : "";	
 		m_IsReceiveMCData				= true;
-		String msg =  m_cMarvConnect_data.accessToken	+
-					  m_cMarvConnect_data.tokenType		+
-					  m_cMarvConnect_data.idToken		+
-					  m_cMarvConnect_data.expiresIn		+
-					  m_cMarvConnect_data.state			;
 	}
 	
     private boolean					m_bLoopThread			= true;				// メインループを継続するか
@@ -264,38 +259,30 @@ public abstract class spActivity extends Activity implements Runnable
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
-		String str = Integer.toString( m_iCountPause );
 		ResumeProc();
 		if(!m_bWakeupApp){
 			m_bWakeupApp	= true;
 		}
-		str = Integer.toString( m_iCountPause );
 	}
 	
 	@Override
 	public synchronized void onPause() {
 		super.onPause();
-		String str = Integer.toString( ++m_iCountPause );
+		++m_iCountPause;
 		SleepProc();
-		str = Integer.toString( m_iCountPause );		
 	}
 
 	@Override
 	public synchronized void onPostResume() {
 		super.onPostResume();
-		String str = Integer.toString( m_iCountPause );
-		str = Integer.toString( m_iCountPause );
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		String str = Integer.toString( m_iCountPause );
-		str = Boolean.toString( hasFocus );
 		if(hasFocus){
 			getWindow().getDecorView();
 		}
-		str = Integer.toString( m_iCountPause );
 	}
 
 	@Override
@@ -331,12 +318,6 @@ public abstract class spActivity extends Activity implements Runnable
 	}
 
 	public	void	getDeviceInfo(){
-		String	str1	= Build.BOARD;			//	ボード名
-		String	str2	= Build.DEVICE;			//	デバイス名
-		String	str3	= Build.HARDWARE;		//	ハードウェア名
-		String	str4	= Build.PRODUCT;		//	プロダクト名
-		String	str5	= Build.MANUFACTURER;	//	メーカー名
-		String	str6	= Build.MODEL;			//	モデル名
 		return;
 	}
 
@@ -419,7 +400,6 @@ public abstract class spActivity extends Activity implements Runnable
 		try{
 			Point	point	= new Point();
 			ms_display.getRealSize(point);
-			String	str2	= point.toString();
 
 			if(Build.MODEL.equals("L-51A")){
 				point	= new Point();
@@ -438,8 +418,7 @@ public abstract class spActivity extends Activity implements Runnable
 	}
 
 	private void initAzureNotificationHubs(){
-		String	tmp	= NotificationSettings.SenderId;
-		NotificationHubRegistrar	notificationHubRegistrar	= new	NotificationHubRegistrar(this,  tmp);
+		NotificationHubRegistrar	notificationHubRegistrar	= new	NotificationHubRegistrar(this,  NotificationSettings.SenderId);
 		notificationHubRegistrar.execute();
 		WrapJNI.setPushNotificationInfo(null, null);
 	}
@@ -530,7 +509,6 @@ public abstract class spActivity extends Activity implements Runnable
 	
 	public boolean onDown(MotionEvent event){
 		int[]  iLoc = new int[2];
-		int count = event.getPointerCount();
 
 		int		iPointerID	= event.getPointerId(event.getActionIndex());
 
@@ -541,7 +519,6 @@ public abstract class spActivity extends Activity implements Runnable
 	}
 	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY){	
 		int[]  iLoc = new int[2];
-		int count = event1.getPointerCount();
 
 		int		iPointerID	= event1.getPointerId(event1.getActionIndex());	
 
@@ -874,7 +851,6 @@ public abstract class spActivity extends Activity implements Runnable
 	}	
 
 	public void ResumeProc() {
-		String str = Integer.toString(m_iCountPause);
 		if(m_OpenGLView != null){
 			m_OpenGLView.onResume();
 		}
@@ -889,11 +865,9 @@ public abstract class spActivity extends Activity implements Runnable
 			}
 		}
 		CWebViewMng.Resume();
-		str = Integer.toString(m_iCountPause);
 	}
 
 	public void SleepProc(){
-		String str = Integer.toString(m_iCountPause);
 		WrapJNI.sleepAppLock();
 		WrapJNI.sleepApp();
 		WrapJNI.sleepAppUnLock();
@@ -901,7 +875,6 @@ public abstract class spActivity extends Activity implements Runnable
 			m_OpenGLView.onPause();
 		}
 		CWebViewMng.Pause();
-		str = Integer.toString(m_iCountPause);
 	}
 
 	public void SetOpenGLViewGenTexturesActivity(int iNum, int[] aiTextures){
