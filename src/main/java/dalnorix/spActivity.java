@@ -119,7 +119,7 @@ public abstract class spActivity extends Activity implements Runnable
 		mainHandler.post(new Runnable() {
 		    @Override
 		    public void run() {
-				ClipData.Item				clipItem		= new ClipData.Item(spActivity.getCopyText(spActivity.this));
+				ClipData.Item				clipItem		= new ClipData.Item(m_CopyText);
 				ClipDescription				clipDesp		= new ClipDescription(""
 																					 ,new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN});
 				ClipData					clipdata		= new ClipData(clipDesp, clipItem);
@@ -156,18 +156,6 @@ public abstract class spActivity extends Activity implements Runnable
 	private String					m_aStrText[]			= new String[spActivity.ms_iNumTextView];					//	デバッグ用
 	private boolean					m_abStrUpdateFlag[]		= new boolean[spActivity.ms_iNumTextView];					//	デバッグ用
 	private boolean					m_bEnableFlag_StrUpdate	= true;
-	public static String[] getStrText(spActivity tmp){
-		return tmp.m_aStrText;
-	}
-	public static String getCopyText(spActivity tmp){
-		return tmp.m_CopyText;
-	}
-	public static boolean[] getStrUpdateFlags(spActivity tmp){
-		return tmp.m_abStrUpdateFlag;
-	}
-	public static boolean isStrUpdateEnabled(spActivity tmp){
-		return tmp.m_bEnableFlag_StrUpdate;
-	}
 	public	void ActivateSensorAdapter(){
 		if(m_cSensorAdapter == null){
 			m_cSensorAdapter = new SensorAdapter(ms_display, m_sensorManager);
@@ -807,13 +795,13 @@ public abstract class spActivity extends Activity implements Runnable
 			 		str = "";
 			 		synchronized (spActivity.ms_lockObject) {
 				 		for(int iCount = 0; iCount < spActivity.ms_iNumTextView; iCount++) {
-				 			if(getStrUpdateFlags((spActivity.this))[iCount] && (spActivity.ms_aTextView[iCount] != null)){
-								if (spActivity.isStrUpdateEnabled(spActivity.this)) {
-									spActivity.ms_aTextView[iCount].setText(str + getStrText(spActivity.this)[iCount]);
+				 			if(m_abStrUpdateFlag[iCount] && (spActivity.ms_aTextView[iCount] != null)){
+								if (m_bEnableFlag_StrUpdate) {
+									spActivity.ms_aTextView[iCount].setText(str + m_aStrText[iCount]);
 								} else{
 									spActivity.ms_aTextView[iCount].setText("");
 								}
-				 				getStrUpdateFlags((spActivity.this))[iCount] = false;
+				 				m_abStrUpdateFlag[iCount] = false;
 				 			}
 				 			str += "\n";
 				 		}
