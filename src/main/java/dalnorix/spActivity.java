@@ -225,7 +225,7 @@ public abstract class spActivity extends Activity implements Runnable
 		// 5638 = IMMERSIVE_STICKY | LAYOUT_FULLSCREEN | LAYOUT_HIDE_NAVIGATION | FULLSCREEN | HIDE_NAVIGATION
 		if (getWindow().getDecorView().getSystemUiVisibility() != 5638) {
 			getWindow().getDecorView().setSystemUiVisibility(5638);
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				DisplayCutoutHelper.setLayoutInDisplayCutoutMode(lp);
 				getWindow().setAttributes(lp);
@@ -338,7 +338,7 @@ public abstract class spActivity extends Activity implements Runnable
 		ms_display	= getWindowManager().getDefaultDisplay();										//	ディスプレイの設定を取得
 		ms_fRefeshRate	= ms_display.getRefreshRate();												//	画面リフレッシュ間隔
 		ms_spActivity	= this;
-		m_ges			= new GestureDetector(this, (GestureDetector.OnGestureListener) this);		//	ﾀｯﾌﾟｱｸｼｮﾝ設定
+		m_ges			= new GestureDetector(this, this);		//	ﾀｯﾌﾟｱｸｼｮﾝ設定
 		m_Layout		= new RelativeLayout(this);													//	レイアウト生成と作成、登録
 		setContentView(m_Layout);
 
@@ -664,9 +664,9 @@ public abstract class spActivity extends Activity implements Runnable
 			m_Purchase.setupStep();
 		}
 	}
-	public void purchaselaunchPurchaseFlow(String str1,String str2) {
+	public void purchaselaunchPurchaseFlow(String strSkuId,String str2) {
 		if(m_Purchase != null){
-			m_Purchase.launchPurchaseFlow(str1);
+			m_Purchase.launchPurchaseFlow(strSkuId);
 		}
 	}
 	
