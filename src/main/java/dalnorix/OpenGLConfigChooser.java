@@ -1,5 +1,6 @@
 package dalnorix;
 
+import android.opengl.EGL14;
 import android.opengl.GLSurfaceView;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -40,7 +41,7 @@ public class OpenGLConfigChooser implements GLSurfaceView.EGLConfigChooser {
 			EGL10.EGL_DEPTH_SIZE, 24,
 			EGL10.EGL_STENCIL_SIZE, 8,
 			EGL10.EGL_LEVEL, 0,
-			0x3040 /* EGL_RENDERABLE_TYPE */, 4 /* EGL_OPENGL_ES2_BIT */,
+			EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
 			EGL10.EGL_NONE 
     	};
         // A first call with a null array only counts the matching configs into valueBuffer.

@@ -54,7 +54,7 @@ public class OpenGLContextFactory implements GLSurfaceView.EGLContextFactory {
                         surf,
                         sc)){
             // 失敗してもエラーを取得するだけで処理は続ける
-            int error = eglInstance.eglGetError();
+            eglInstance.eglGetError();
         }
         return true;
     }

@@ -55,10 +55,6 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
 
-		System.nanoTime();
-
-
-
 		String egl_extensions = gl.glGetString(GL10.GL_EXTENSIONS);
 		// Refreshed on every surface creation and read back through IsPackedDepthStencilSupported.
 		packedDepthStencilSupported =

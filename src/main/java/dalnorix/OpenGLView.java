@@ -167,8 +167,6 @@ class OpenGLView extends GLSurfaceView {
 	 */
 	synchronized public void RenderLoop_Stop(){
 
-		Integer.toString(startCount);
-
 		if(renderLoop != null){
 			renderLoop.exitRenderTH();
 			renderLoop = null;
@@ -186,7 +184,7 @@ class OpenGLView extends GLSurfaceView {
 	 */
 	synchronized public void RenderLoop_Start(){
 
-		Integer.toString(++startCount);
+		++startCount;
 
 		if(renderLoop == null){
 			renderLoop = new RenderLoop();
@@ -297,8 +295,6 @@ class OpenGLView extends GLSurfaceView {
 	 * loop.
 	 */
 	synchronized public void RenderLoop_Sleep(final boolean sleep){
-		Boolean.toString(sleep);
-
 		sleeping = sleep;
 
 		if(renderLoop != null){

@@ -41,7 +41,6 @@ public class OpenGLWindowSurfaceFactory implements GLSurfaceView.EGLWindowSurfac
 			});
 
 		} catch (java.lang.IllegalArgumentException e) {
-			final String s = e.toString();
 		}
 
 		return windowSurface;
