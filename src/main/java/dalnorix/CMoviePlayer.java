@@ -108,8 +108,6 @@ public class CMoviePlayer {
                     spActivity.ms_spActivity.addContentView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                 }
 
-                spActivity.ms_spActivity.getPackageResourcePath();
-
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                     @Override
                     public void onPrepared(MediaPlayer mediaPlayer) {
@@ -224,8 +222,6 @@ public class CMoviePlayer {
                     spActivity.ms_spActivity.addContentView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                     spActivity.ms_spActivity.addContentView(videoView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
                 }
-
-                spActivity.ms_spActivity.getPackageResourcePath();
 
                 videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
                     @Override

@@ -370,7 +370,7 @@ public class CoreHttpClientConnection {
 					e.printStackTrace();
 					// A timeout is reported with status 202 instead of the server's code, but
 					// still through cpHttpError.
-					ms_iHttpStatusCode = 202; //accept
+					ms_iHttpStatusCode = HttpURLConnection.HTTP_ACCEPTED;
 					WrapJNI.setHttpStatusCode(ms_iHttpStatusCode);
 					WrapJNI.cpHttpError(-1);
 				}
