@@ -55,10 +55,10 @@ public class OpenGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig eglConfig) {
 
-		String egl_extensions = gl.glGetString(GL10.GL_EXTENSIONS);
+		String gl_extensions = gl.glGetString(GL10.GL_EXTENSIONS);
 		// Refreshed on every surface creation and read back through IsPackedDepthStencilSupported.
 		packedDepthStencilSupported =
-				(egl_extensions.indexOf("OES_packed_depth_stencil") >   0);
+				(gl_extensions.indexOf("OES_packed_depth_stencil") >   0);
 
     }
 
