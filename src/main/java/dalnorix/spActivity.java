@@ -119,7 +119,7 @@ public abstract class spActivity extends Activity implements Runnable
 		mainHandler.post(new Runnable() {
 		    @Override
 		    public void run() {
-				ClipData.Item				clipItem		= new ClipData.Item(spActivity.getCopyText(spActivity.this));
+				ClipData.Item				clipItem		= new ClipData.Item(m_CopyText);
 				ClipDescription				clipDesp		= new ClipDescription(""
 																					 ,new String[] {ClipDescription.MIMETYPE_TEXT_PLAIN});
 				ClipData					clipdata		= new ClipData(clipDesp, clipItem);
@@ -148,11 +148,6 @@ public abstract class spActivity extends Activity implements Runnable
 		str = uri.getQueryParameter("platform_id");
 		m_cMarvConnect_data.platformId	= str != null ? str : "";	
 		m_IsReceiveMCData				= true;
-		String msg =  m_cMarvConnect_data.accessToken	+
-					  m_cMarvConnect_data.tokenType		+
-					  m_cMarvConnect_data.idToken		+
-					  m_cMarvConnect_data.expiresIn		+
-					  m_cMarvConnect_data.state			;
 	}
 	
     private boolean					m_bLoopThread			= true;				// メインループを継続するか
@@ -161,18 +156,6 @@ public abstract class spActivity extends Activity implements Runnable
 	private String					m_aStrText[]			= new String[spActivity.ms_iNumTextView];					//	デバッグ用
 	private boolean					m_abStrUpdateFlag[]		= new boolean[spActivity.ms_iNumTextView];					//	デバッグ用
 	private boolean					m_bEnableFlag_StrUpdate	= true;
-	public static String[] getStrText(spActivity tmp){
-		return tmp.m_aStrText;
-	}
-	public static String getCopyText(spActivity tmp){
-		return tmp.m_CopyText;
-	}
-	public static boolean[] getStrUpdateFlags(spActivity tmp){
-		return tmp.m_abStrUpdateFlag;
-	}
-	public static boolean isStrUpdateEnabled(spActivity tmp){
-		return tmp.m_bEnableFlag_StrUpdate;
-	}
 	public	void ActivateSensorAdapter(){
 		if(m_cSensorAdapter == null){
 			m_cSensorAdapter = new SensorAdapter(ms_display, m_sensorManager);
@@ -242,7 +225,7 @@ public abstract class spActivity extends Activity implements Runnable
 		// 5638 = IMMERSIVE_STICKY | LAYOUT_FULLSCREEN | LAYOUT_HIDE_NAVIGATION | FULLSCREEN | HIDE_NAVIGATION
 		if (getWindow().getDecorView().getSystemUiVisibility() != 5638) {
 			getWindow().getDecorView().setSystemUiVisibility(5638);
-			if (Build.VERSION.SDK_INT >= 28) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 				WindowManager.LayoutParams lp = getWindow().getAttributes();
 				DisplayCutoutHelper.setLayoutInDisplayCutoutMode(lp);
 				getWindow().setAttributes(lp);
@@ -264,38 +247,30 @@ public abstract class spActivity extends Activity implements Runnable
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
-		String str = Integer.toString( m_iCountPause );
 		ResumeProc();
 		if(!m_bWakeupApp){
 			m_bWakeupApp	= true;
 		}
-		str = Integer.toString( m_iCountPause );
 	}
 	
 	@Override
 	public synchronized void onPause() {
 		super.onPause();
-		String str = Integer.toString( ++m_iCountPause );
+		++m_iCountPause;
 		SleepProc();
-		str = Integer.toString( m_iCountPause );		
 	}
 
 	@Override
 	public synchronized void onPostResume() {
 		super.onPostResume();
-		String str = Integer.toString( m_iCountPause );
-		str = Integer.toString( m_iCountPause );
 	}
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		String str = Integer.toString( m_iCountPause );
-		str = Boolean.toString( hasFocus );
 		if(hasFocus){
 			getWindow().getDecorView();
 		}
-		str = Integer.toString( m_iCountPause );
 	}
 
 	@Override
@@ -331,12 +306,6 @@ public abstract class spActivity extends Activity implements Runnable
 	}
 
 	public	void	getDeviceInfo(){
-		String	str1	= Build.BOARD;			//	ボード名
-		String	str2	= Build.DEVICE;			//	デバイス名
-		String	str3	= Build.HARDWARE;		//	ハードウェア名
-		String	str4	= Build.PRODUCT;		//	プロダクト名
-		String	str5	= Build.MANUFACTURER;	//	メーカー名
-		String	str6	= Build.MODEL;			//	モデル名
 		return;
 	}
 
@@ -369,7 +338,7 @@ public abstract class spActivity extends Activity implements Runnable
 		ms_display	= getWindowManager().getDefaultDisplay();										//	ディスプレイの設定を取得
 		ms_fRefeshRate	= ms_display.getRefreshRate();												//	画面リフレッシュ間隔
 		ms_spActivity	= this;
-		m_ges			= new GestureDetector(this, (GestureDetector.OnGestureListener) this);		//	ﾀｯﾌﾟｱｸｼｮﾝ設定
+		m_ges			= new GestureDetector(this, this);		//	ﾀｯﾌﾟｱｸｼｮﾝ設定
 		m_Layout		= new RelativeLayout(this);													//	レイアウト生成と作成、登録
 		setContentView(m_Layout);
 
@@ -419,7 +388,6 @@ public abstract class spActivity extends Activity implements Runnable
 		try{
 			Point	point	= new Point();
 			ms_display.getRealSize(point);
-			String	str2	= point.toString();
 
 			if(Build.MODEL.equals("L-51A")){
 				point	= new Point();
@@ -438,8 +406,7 @@ public abstract class spActivity extends Activity implements Runnable
 	}
 
 	private void initAzureNotificationHubs(){
-		String	tmp	= NotificationSettings.SenderId;
-		NotificationHubRegistrar	notificationHubRegistrar	= new	NotificationHubRegistrar(this,  tmp);
+		NotificationHubRegistrar	notificationHubRegistrar	= new	NotificationHubRegistrar(this,  NotificationSettings.SenderId);
 		notificationHubRegistrar.execute();
 		WrapJNI.setPushNotificationInfo(null, null);
 	}
@@ -530,7 +497,6 @@ public abstract class spActivity extends Activity implements Runnable
 	
 	public boolean onDown(MotionEvent event){
 		int[]  iLoc = new int[2];
-		int count = event.getPointerCount();
 
 		int		iPointerID	= event.getPointerId(event.getActionIndex());
 
@@ -541,7 +507,6 @@ public abstract class spActivity extends Activity implements Runnable
 	}
 	public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY){	
 		int[]  iLoc = new int[2];
-		int count = event1.getPointerCount();
 
 		int		iPointerID	= event1.getPointerId(event1.getActionIndex());	
 
@@ -699,9 +664,9 @@ public abstract class spActivity extends Activity implements Runnable
 			m_Purchase.setupStep();
 		}
 	}
-	public void purchaselaunchPurchaseFlow(String str1,String str2) {
+	public void purchaselaunchPurchaseFlow(String strSkuId,String str2) {
 		if(m_Purchase != null){
-			m_Purchase.launchPurchaseFlow(str1);
+			m_Purchase.launchPurchaseFlow(strSkuId);
 		}
 	}
 	
@@ -830,13 +795,13 @@ public abstract class spActivity extends Activity implements Runnable
 			 		str = "";
 			 		synchronized (spActivity.ms_lockObject) {
 				 		for(int iCount = 0; iCount < spActivity.ms_iNumTextView; iCount++) {
-				 			if(getStrUpdateFlags((spActivity.this))[iCount] && (spActivity.ms_aTextView[iCount] != null)){
-								if (spActivity.isStrUpdateEnabled(spActivity.this)) {
-									spActivity.ms_aTextView[iCount].setText(str + getStrText(spActivity.this)[iCount]);
+				 			if(m_abStrUpdateFlag[iCount] && (spActivity.ms_aTextView[iCount] != null)){
+								if (m_bEnableFlag_StrUpdate) {
+									spActivity.ms_aTextView[iCount].setText(str + m_aStrText[iCount]);
 								} else{
 									spActivity.ms_aTextView[iCount].setText("");
 								}
-				 				getStrUpdateFlags((spActivity.this))[iCount] = false;
+				 				m_abStrUpdateFlag[iCount] = false;
 				 			}
 				 			str += "\n";
 				 		}
@@ -874,7 +839,6 @@ public abstract class spActivity extends Activity implements Runnable
 	}	
 
 	public void ResumeProc() {
-		String str = Integer.toString(m_iCountPause);
 		if(m_OpenGLView != null){
 			m_OpenGLView.onResume();
 		}
@@ -889,11 +853,9 @@ public abstract class spActivity extends Activity implements Runnable
 			}
 		}
 		CWebViewMng.Resume();
-		str = Integer.toString(m_iCountPause);
 	}
 
 	public void SleepProc(){
-		String str = Integer.toString(m_iCountPause);
 		WrapJNI.sleepAppLock();
 		WrapJNI.sleepApp();
 		WrapJNI.sleepAppUnLock();
@@ -901,7 +863,6 @@ public abstract class spActivity extends Activity implements Runnable
 			m_OpenGLView.onPause();
 		}
 		CWebViewMng.Pause();
-		str = Integer.toString(m_iCountPause);
 	}
 
 	public void SetOpenGLViewGenTexturesActivity(int iNum, int[] aiTextures){
