@@ -4,12 +4,12 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.graphics.Color;
 
-/** Hands kotlin.io.path.b_2 the Android side of the app's notification channels. */
+/** Hands NotificationChannels the Android side of the app's notification channels. */
 public class ChannelSetup {
     public static void prepare() {
-        kotlin.io.path.b_2.make = (id, name) -> new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+        NotificationChannels.make = (id, name) -> new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
         // The settings that the notifications ask for: sound (the channel's default) and blue lights.
-        kotlin.io.path.b_2.apply = channel -> {
+        NotificationChannels.apply = channel -> {
             ((NotificationChannel) channel).enableLights(true);
             ((NotificationChannel) channel).setLightColor(Color.BLUE);
         };

@@ -1,6 +1,7 @@
 package dalnorix;
 
 import channel.ChannelSetup;
+import channel.NotificationChannels;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -55,8 +56,8 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	            // notification is still posted.
 	            try {
 	                ChannelSetup.prepare();
-	                NotificationChannel channel = kotlin.io.path.b_2.d();
-	                kotlin.io.path.b_2.p(channel);
+	                NotificationChannel channel = NotificationChannels.local();
+	                NotificationChannels.applySettings(channel);
 	                notifyMgr.createNotificationChannel(channel);
 	            }
 	            catch (Exception e) {

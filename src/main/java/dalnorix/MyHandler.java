@@ -1,6 +1,7 @@
 package dalnorix;
 
 import channel.ChannelSetup;
+import channel.NotificationChannels;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -49,8 +50,8 @@ public class MyHandler extends push.PushHandler {
             // Channels exist only from API 26. A failure is only logged, and posting continues.
             try {
                 ChannelSetup.prepare();
-                NotificationChannel channel = kotlin.io.path.b_2.s();
-                kotlin.io.path.b_2.p(channel);
+                NotificationChannel channel = NotificationChannels.push();
+                NotificationChannels.applySettings(channel);
                 notificationManager.createNotificationChannel(channel);
             }
             catch (Exception e) {
