@@ -33,7 +33,6 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("notification_title");
 		String message = intent.getStringExtra("notification_text");
 		
-		int lIconResId = intent.getIntExtra("notification_res_id_icon", 0);
 		int lLargeIconResId = intent.getIntExtra("notification_res_id_large_icon", 0);
 		
 		NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -34,7 +34,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // 通知メッセージを取り出し
         if (remoteMessage.getNotification() != null) {
-            String title = remoteMessage.getNotification().getBody();
             String body = remoteMessage.getNotification().getBody();
 
             // インテントを作成
