@@ -1,6 +1,7 @@
 package dalnorix;
 
 import channel.ChannelSetup;
+import channel.NotificationChannels;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -32,7 +33,6 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
 		String title = intent.getStringExtra("notification_title");
 		String message = intent.getStringExtra("notification_text");
 		
-		int lIconResId = intent.getIntExtra("notification_res_id_icon", 0);
 		int lLargeIconResId = intent.getIntExtra("notification_res_id_large_icon", 0);
 		
 		NotificationManager notifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -55,8 +55,8 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	            // notification is still posted.
 	            try {
 	                ChannelSetup.prepare();
-	                NotificationChannel channel = kotlin.io.path.b_2.d();
-	                kotlin.io.path.b_2.p(channel);
+	                NotificationChannel channel = NotificationChannels.local();
+	                NotificationChannels.applySettings(channel);
 	                notifyMgr.createNotificationChannel(channel);
 	            }
 	            catch (Exception e) {
