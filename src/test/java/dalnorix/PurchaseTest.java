@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** In-app purchase (job 14): every job through spActivity.createPurchase and PurchaseProc, polled as the native core does. */
+/** In-app purchase: every step through spActivity.createPurchase and PurchaseProc, polled as the native core does. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
   private static final String GEM100 = "{\"productId\":\"gem100\",\"title\":\"100 Gems (ShinoMas)\",\"price\":\"¥1,200\",\"offerToken\":\"offer-100\"}";
@@ -50,7 +50,7 @@ public class PurchaseTest {
   }
 
   @Test
-  public void withoutPlayStoreEveryJobAnswersUnpaid() {
+  public void withoutPlayStoreEveryStepAnswersUnpaid() {
     activity.purchaseSetupStep();
     until(proc::waitSetup);
     assertEquals(3, proc.GetErrorCode());
