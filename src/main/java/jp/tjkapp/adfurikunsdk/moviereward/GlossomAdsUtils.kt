@@ -104,14 +104,13 @@ object GlossomAdsUtils {
     @JvmStatic
     fun isConnected(context: Context?): Boolean {
         if (context != null) {
-            // "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
             val cm =
-                context.getSystemService("connectivity") as ConnectivityManager
+                context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             // From API 29 only Wi-Fi, cellular or VPN transports count. Ethernet, for example,
             // reports false. It also returns false when there is no active network or no
             // capabilities.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val network = cm.activeNetwork
                 network?.let {
                     val networkCaps = cm.getNetworkCapabilities(network)
