@@ -40,14 +40,14 @@ class GlossomAdsDataLoader: GlossomAdsLoader {
 
         try {
             if (connection != null) {
-                // reader is still null here, so a new reader is always built; storing it in reader
-                // lets the finally block close it even when reading throws.
-                val tmpReader = reader ?: BufferedReader(InputStreamReader(connection.inputStream, GlossomAdsConfig.ENCODE_CHARSET)).also { reader = it }
+                // Storing the new reader in reader lets the finally block close it even when
+                // reading throws.
+                val bufferedReader = BufferedReader(InputStreamReader(connection.inputStream, GlossomAdsConfig.ENCODE_CHARSET)).also { reader = it }
                 val sb = StringBuilder()
 
                 while (true) {
                     // readLine drops line terminators, so a body "a\nb" is stored as "ab".
-                    val line = tmpReader.readLine() ?: break
+                    val line = bufferedReader.readLine() ?: break
                     sb.append(line)
                 }
 
@@ -56,7 +56,7 @@ class GlossomAdsDataLoader: GlossomAdsLoader {
 
                 // Only exactly 200 sets success; other 2xx codes such as 204 leave it unchanged.
                 if (response?.responseCode == HttpURLConnection.HTTP_OK) {
-                    response.success = true
+                    response.isSuccess = true
                 }
             }
         } finally {

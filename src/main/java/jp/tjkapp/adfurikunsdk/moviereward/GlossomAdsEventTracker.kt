@@ -275,18 +275,18 @@ object GlossomAdsEventTracker {
             val loader = if (SEND_TYPE_GET == SEND_TYPE_POST) {
                 GlossomAdsDataLoader(
                     listener = getLoaderFinishListener(),
-                    requestUrl = copyUrl,
+                    url = copyUrl,
                     method = GlossomAdsLoader.HttpMethod.GET,
-                    connectTimeout = 15000,
+                    connectionTimeout = 15000,
                     readTimeout = 15000,
                     bodyCompression = bodyCompression)
             } else {
                 GlossomAdsDataLoader(
                     listener = getLoaderFinishListener(),
-                    requestUrl = copyUrl,
+                    url = copyUrl,
                     method = GlossomAdsLoader.HttpMethod.POST,
-                    params = params,
-                    connectTimeout = 15000,
+                    paramsString = params,
+                    connectionTimeout = 15000,
                     readTimeout = 15000,
                     bodyCompression = bodyCompression)
             }
@@ -481,18 +481,18 @@ object GlossomAdsEventTracker {
             val loader = if (SEND_TYPE_GET == sendType) {
                 GlossomAdsDataLoader(
                     listener = getLoaderFinishListener(),
-                    requestUrl = copyUrl,
+                    url = copyUrl,
                     method = GlossomAdsLoader.HttpMethod.GET,
-                    connectTimeout = 15000,
+                    connectionTimeout = 15000,
                     readTimeout = 15000,
                     bodyCompression = bodyCompression)
             } else {
                 GlossomAdsDataLoader(
                     listener = getLoaderFinishListener(),
-                    requestUrl = copyUrl,
+                    url = copyUrl,
                     method = GlossomAdsLoader.HttpMethod.POST,
-                    params = params,
-                    connectTimeout = 15000,
+                    paramsString = params,
+                    connectionTimeout = 15000,
                     readTimeout = 15000,
                     bodyCompression = bodyCompression)
             }
