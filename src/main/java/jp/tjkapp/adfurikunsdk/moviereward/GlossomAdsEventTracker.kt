@@ -57,8 +57,8 @@ object GlossomAdsEventTracker {
     private var discardedEventQueue: GlossomAdsFileBasedQueue? = null
 
     private var trackerStat: TrackerStat? = null
-    private var maxRetryCount = 5
-    private var retrySleepTime = 30
+    private var maxRetryCount = GlossomAdsConfig.EVENT_MAX_RETRY_COUNT
+    private var retrySleepTime = GlossomAdsConfig.EVENT_DEFAULT_RETRY_SLEEP
     private var lastEventTime: Long = 0
     private var eventHandler: Handler? = null
     private var currentEvent: JSONObject? = null
@@ -148,8 +148,8 @@ object GlossomAdsEventTracker {
                 // A missing next_retry_time counts as due now. A value that is not a number
                 // throws, and the throw is swallowed below, which stops this loop until
                 // scheduleRetryEvents posts it again.
-                val paramsString = (currentEvent.optString(KEY_NEXT_RETRY_TIME, currentTime.toString()))
-                val nextRetryTime = paramsString.toLong()
+                val text = (currentEvent.optString(KEY_NEXT_RETRY_TIME, currentTime.toString()))
+                val nextRetryTime = text.toLong()
                 if (currentTime >= nextRetryTime) {
                     // 現在の retry_event を送信キューに追加して再送を促す。
                     eventQueue?.let { queue ->
@@ -169,7 +169,7 @@ object GlossomAdsEventTracker {
                     getEventHandler()?.post(this)
                 } else {
                     val waitTime = nextRetryTime - currentTime
-                    getEventHandler()?.postDelayed(this, if (waitTime > 0) waitTime else 0.toLong())
+                    getEventHandler()?.postDelayed(this, if (waitTime > 0) waitTime else 0L)
                 }
             } catch (e: Exception) {
             }
@@ -655,9 +655,9 @@ object GlossomAdsEventTracker {
         var bodyCompression = 0
         try {
             // An invalid value falls back to 0.
-            val paramsString = currentEvent?.optString(KEY_BODY_COMPRESSION, "0") ?: "0"
-            if (paramsString.isNotBlank()) {
-                bodyCompression = paramsString.toInt()
+            val text = currentEvent?.optString(KEY_BODY_COMPRESSION, "0") ?: "0"
+            if (text.isNotBlank()) {
+                bodyCompression = text.toInt()
             }
         } catch (e: Exception) {
         }
