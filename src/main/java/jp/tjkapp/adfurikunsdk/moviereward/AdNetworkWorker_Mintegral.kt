@@ -82,58 +82,58 @@ class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : AdNetworkWo
                         newInterstitialHandler = MBNewInterstitialHandler(context, placementID, unitID).apply {
                             setInterstitialVideoListener(object : NewInterstitialListener {
 
-                                override fun onAdClicked(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdClicked placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onAdClicked(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
                                 // notifyAdClose runs before finishAdClose; the reward listener
                                 // keeps the same order.
-                                override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdClose placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyAdClose()
                                     finishAdClose()
                                 }
 
                                 // Only logged; closing is handled in onAdClose.
-                                override fun onAdCloseWithNIReward(p0: MBridgeIds?, p1: RewardInfo?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdCloseWithNIReward placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onAdCloseWithNIReward(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdCloseWithNIReward placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
-                                override fun onAdShow(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdShow placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onAdShow(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyStartPlaying()
                                 }
 
-                                override fun onEndcardShow(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onEndcardShow placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onEndcardShow(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
                                 // Only logged; readiness is reported from onResourceLoadSuccess.
-                                override fun onLoadCampaignSuccess(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onLoadCampaignSuccess placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onLoadCampaignSuccess(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onLoadCampaignSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
-                                override fun onResourceLoadFail(p0: MBridgeIds?, p1: String?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onResourceLoadFail placementId: ${p0?.placementId}, unitId: ${p0?.unitId}, message: $p1")
+                                override fun onResourceLoadFail(ids: MBridgeIds?, message: String?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onResourceLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
                                     // A load failure is reported both through sendLoadFail and
                                     // notifyLoadFail, and a null message becomes an empty string
                                     // in each.
-                                    sendLoadFail(this@AdNetworkWorker_Mintegral.adNetworkKey, message = p1.orEmpty(), isError = true)
-                                    notifyLoadFail(AdNetworkError(this@AdNetworkWorker_Mintegral.adNetworkKey, message = p1.orEmpty()))
+                                    sendLoadFail(this@AdNetworkWorker_Mintegral.adNetworkKey, message = message.orEmpty(), isError = true)
+                                    notifyLoadFail(AdNetworkError(this@AdNetworkWorker_Mintegral.adNetworkKey, message = message.orEmpty()))
                                 }
 
-                                override fun onResourceLoadSuccess(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onResourceLoadSuccess placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onResourceLoadSuccess(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onResourceLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyPrepareSuccess()
                                 }
 
-                                override fun onShowFail(p0: MBridgeIds?, p1: String?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onShowFail placementId: ${p0?.placementId}, unitId: ${p0?.unitId}, message: $p1")
-                                    notifyFailedPlaying(errorMessage = p1.orEmpty())
+                                override fun onShowFail(ids: MBridgeIds?, message: String?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
+                                    notifyFailedPlaying(errorMessage = message.orEmpty())
                                 }
 
-                                override fun onVideoComplete(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onVideoComplete placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onVideoComplete(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: NewInterstitialListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyFinishPlaying()
                                 }
                             })
@@ -143,50 +143,50 @@ class AdNetworkWorker_Mintegral(override val adNetworkKey: String) : AdNetworkWo
                         rewardVideoHandler = MBRewardVideoHandler(context, placementID, unitID).apply {
                             setRewardVideoListener(object : RewardVideoListener {
 
-                                override fun onAdClose(p0: MBridgeIds?, p1: RewardInfo?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onAdClose placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onAdClose(ids: MBridgeIds?, rewardInfo: RewardInfo?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onAdClose placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyAdClose()
                                     finishAdClose()
                                 }
 
-                                override fun onAdShow(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onAdShow placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onAdShow(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onAdShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyStartPlaying()
                                 }
 
-                                override fun onEndcardShow(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onEndcardShow placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onEndcardShow(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onEndcardShow placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
                                 // Only logged; readiness is reported from onVideoLoadSuccess.
-                                override fun onLoadSuccess(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onLoadSuccess placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onLoadSuccess(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
-                                override fun onShowFail(p0: MBridgeIds?, p1: String?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onShowFail placementId: ${p0?.placementId}, unitId: ${p0?.unitId}, message: $p1")
-                                    notifyFailedPlaying(errorMessage = p1.orEmpty())
+                                override fun onShowFail(ids: MBridgeIds?, message: String?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onShowFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
+                                    notifyFailedPlaying(errorMessage = message.orEmpty())
                                 }
 
-                                override fun onVideoAdClicked(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoAdClicked placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onVideoAdClicked(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoAdClicked placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                 }
 
-                                override fun onVideoComplete(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoComplete placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onVideoComplete(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoComplete placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyFinishPlaying()
                                 }
 
-                                override fun onVideoLoadFail(p0: MBridgeIds?, p1: String?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoLoadFail placementId: ${p0?.placementId}, unitId: ${p0?.unitId}, message: $p1")
+                                override fun onVideoLoadFail(ids: MBridgeIds?, message: String?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoLoadFail placementId: ${ids?.placementId}, unitId: ${ids?.unitId}, message: $message")
                                     // Same double report as the interstitial path, with a null
                                     // message passed as an empty string.
-                                    sendLoadFail(this@AdNetworkWorker_Mintegral.adNetworkKey, message = p1.orEmpty(), isError = true)
-                                    notifyLoadFail(AdNetworkError(this@AdNetworkWorker_Mintegral.adNetworkKey, message = p1.orEmpty()))
+                                    sendLoadFail(this@AdNetworkWorker_Mintegral.adNetworkKey, message = message.orEmpty(), isError = true)
+                                    notifyLoadFail(AdNetworkError(this@AdNetworkWorker_Mintegral.adNetworkKey, message = message.orEmpty()))
                                 }
 
-                                override fun onVideoLoadSuccess(p0: MBridgeIds?) {
-                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoLoadSuccess placementId: ${p0?.placementId}, unitId: ${p0?.unitId}")
+                                override fun onVideoLoadSuccess(ids: MBridgeIds?) {
+                                    LogUtil.debug("adfurikun", "$logPrefix: RewardVideoListener.onVideoLoadSuccess placementId: ${ids?.placementId}, unitId: ${ids?.unitId}")
                                     notifyPrepareSuccess()
                                 }
                             })
