@@ -187,21 +187,11 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                 val data = intent.data
                 val scheme = intent.scheme
                 val categories = intent.categories
-                val debug = (intent.flags and Intent.FLAG_DEBUG_LOG_RESOLUTION) != 0
-                if (debug) {
-                    val message = "Resolving type $type scheme $scheme of intent $intent"
-                }
                 val receivers = broadcastManager.e[intent.action]
                 if (receivers != null) {
-                    if (debug) {
-                        val message = "Action list: $receivers"
-                    }
                     var matched: ArrayList<a.c>? = null
                     for (index in 0 until receivers.size) {
                         val receiver = receivers[index] as a.c
-                        if (debug) {
-                            val message = "Matching against filter ${receiver.a}"
-                        }
                         // c marks a receiver already collected in this pass, so each entry is
                         // added at most once. It is reset below so later broadcasts can match it
                         // again.
@@ -210,9 +200,6 @@ open class AdNetworkWorker_AmoAd(private val adNetworkKey: String) : AdNetworkWo
                             // IntentFilter.match returns a negative code when the intent does not
                             // match.
                             if (match >= 0) {
-                                if (debug) {
-                                    Integer.toHexString(match)
-                                }
                                 if (matched == null) {
                                     matched = ArrayList()
                                 }
