@@ -232,15 +232,13 @@ class AdNetworkWorker_Vungle(private val adNetworkKey: String) : AdNetworkWorker
                 })
             }
         } else {
-            var r = retryCount
-
             // タイムアウトしたらリトライしない
-            if (3000L * r >= loadTimeoutSeconds * 1000L) {
+            if (3000L * retryCount >= loadTimeoutSeconds * 1000L) {
                 LogUtil.detail("adfurikun", "${logPrefix()}: Retry Time Out")
                 return
             }
 
-            retryCount = ++r
+            retryCount++
 
             // Retry on the main thread after 3000 ms. retryCount has already been increased, so
             // each pass moves closer to the timeout check.
