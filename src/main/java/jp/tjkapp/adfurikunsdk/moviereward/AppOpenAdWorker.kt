@@ -60,9 +60,8 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 				LogUtil.debug("adfurikun", "AppOpenAdWorker_ workerName[$workerName]")
 				// The subclass needs a public constructor taking only the network key. A failed
 				// lookup, a missing constructor or a wrong type all give null.
-				val c = Class.forName(workerName)
-				val o = c.getConstructor(String::class.java).newInstance(adNetworkKey)
-				return o as? AppOpenAdWorker
+				val workerClass = Class.forName(workerName)
+				return workerClass.getConstructor(String::class.java).newInstance(adNetworkKey) as? AppOpenAdWorker
 			} catch (e: Exception) {
 				LogUtil.debug_e("adfurikun", "createWorker failed. $adNetworkKey")
 			}
@@ -117,8 +116,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 	open fun notifyAdClose() {
 		LogUtil.debug_i("adfurikun", "onAdClose: [コールバック]広告を閉じた(アドネットワーク:$mOriginalAdNetworkName, アドネットワークキー:$adNetworkKey)")
 		AdfurikunEventTracker.sendVideoClose(adNetworkKey, customParams, mGetInfo, mImpressionLookupId)
-		val sdk = AdfurikunSdk
-		sdk?.mainThreadHandler?.post(AdCloseRunnable(this))
+		AdfurikunSdk.mainThreadHandler?.post(AdCloseRunnable(this))
 	}
 
 	open fun notifyPlaySuccess() {
@@ -129,8 +127,7 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 		prepareImpression()
 		AdfurikunEventTracker.sendVideoImpression(adNetworkKey, customParams, mGetInfo)
 
-		val sdk = AdfurikunSdk
-		sdk?.mainThreadHandler?.post(PlaySuccessRunnable(this))
+		AdfurikunSdk.mainThreadHandler?.post(PlaySuccessRunnable(this))
 	}
 
 	open fun notifyPlayFail(errorCode: Int = 0, errorMessage: String = "") {
@@ -140,9 +137,8 @@ abstract class AppOpenAdWorker : AdNetworkWorkerCommon() {
 		val eei = EventErrorInfo("play_error", errorCode, errorMessage)
 		AdfurikunEventTracker.sendVideoError(adNetworkKey, eei, mGetInfo, mLookupId)
 
-		val sdk = AdfurikunSdk
 		// Listener callbacks run on the main thread. Without a handler they are dropped.
-		sdk?.mainThreadHandler?.post(PlayFailRunnable(this, errorCode, errorMessage))
+		AdfurikunSdk.mainThreadHandler?.post(PlayFailRunnable(this, errorCode, errorMessage))
 	}
 
 	// 動画再生失敗によりコールバック(通知時のパラメータを外部に出す）

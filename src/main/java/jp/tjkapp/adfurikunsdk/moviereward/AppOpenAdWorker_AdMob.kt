@@ -122,7 +122,7 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
 				}
 			}
 		}
-		val _loadCallback = loadCallback ?: return
+		val callback = loadCallback ?: return
 
 		// Runs only once a load is really issued, so the lookup id and start time match this
 		// request.
@@ -132,6 +132,6 @@ class AppOpenAdWorker_AdMob(override val adNetworkKey: String) : AppOpenAdWorker
 			adUnitId ?: "",
 			AdRequest.Builder().build(),
 			AppOpenAd.APP_OPEN_AD_ORIENTATION_PORTRAIT,
-			_loadCallback)
+			callback)
 	}
 }
