@@ -98,7 +98,7 @@ internal class AppOpenAdWorker_Mintegral(override val adNetworkKey: String) : Ap
                             // Any exception while resolving the logo is swallowed. The handler
                             // stays usable, just without a logo view.
                             try {
-                                mAppLogoIcon?.toInt()?.let { appIcon ->
+                                mAppLogoIcon?.let { appIcon ->
                                     val drawable = ContextCompat.getDrawable(appContext, appIcon)
                                     val w: Int
                                     val h: Int

@@ -53,7 +53,7 @@ internal class AppOpenAdWorker_Pangle(override val adNetworkKey: String) : AppOp
             if (!appId.isNullOrBlank() && !adSlotId.isNullOrBlank()) {
                 val builder = PAGConfig.Builder()
                 mAppLogoIcon?.let { appIcon ->
-                    builder.appIcon(appIcon.toInt())
+                    builder.appIcon(appIcon)
                 }
                 builder.appId(appId)
 
