@@ -120,14 +120,13 @@ object AdfurikunDebugLogEventManager {
                 val msgStr = StringBuilder()
                 val lineSeparator = System.getProperty("line.separator")
                 for ((index, message) in data.withIndex()) {
-                    val maxKBByte = maxLogLength
                     // サーバーまで送るデータの最後だけ別処理
                     if (index == data.size - 1){
                         msgStr.append(message)
                         AdfurikunEventTracker.sendDebugLog(getInfo, msgStr.toString())
                     }
                     // dataが最大長を超える場合はサーバーに送信
-                    else if (maxKBByte < msgStr.toString().toByteArray().size + message.toByteArray().size) {
+                    else if (maxLogLength < msgStr.toString().toByteArray().size + message.toByteArray().size) {
                         AdfurikunEventTracker.sendDebugLog(getInfo, msgStr.toString())
                         msgStr.clear()
                         msgStr.append(message)
