@@ -96,7 +96,7 @@ open class AdfurikunNativeAdInfo {
     fun getAdNetwork(): AdfurikunAdNetwork.AdNetwork? {
         // "6000" and "6011" through "6015" all map to APPLOVIN. Unlisted keys fall through to the
         // prefix check below.
-        val network = when (adNetworkKey) {
+        return when (adNetworkKey) {
             "6000" -> AdfurikunAdNetwork.AdNetwork.APPLOVIN
             "6001",
             "6030",
@@ -154,7 +154,6 @@ open class AdfurikunNativeAdInfo {
                 } else null
             }
         }
-        return network
     }
 
     /**
@@ -260,8 +259,8 @@ open class AdfurikunNativeAdInfo {
         try {
             // Formats with the default locale, so the decimal separator can be a comma. Any
             // failure shows "0s" instead.
-            val str = String.format("%1.3f", elapsedTime / 1000.0)
-            timeLog.text = "${str}s"
+            val seconds = String.format("%1.3f", elapsedTime / 1000.0)
+            timeLog.text = "${seconds}s"
         } catch (e: Exception) {
             e.printStackTrace()
             timeLog.text = "0s"
