@@ -49,9 +49,9 @@ class BannerWorker_Fyber(override val adNetworkKey: String) : BannerWorker() {
         // created, so preload becomes a no-op.
         if (fyberAppId.isNullOrBlank() ||
             fyberPlacementId.isNullOrBlank()) {
-            val str = "${logPrefix()}: init is failed. app_id or placement_id is empty"
-            LogUtil.debug("adfurikun", str)
-            notifyInitFailed(str)
+            val message = "${logPrefix()}: init is failed. app_id or placement_id is empty"
+            LogUtil.debug("adfurikun", message)
+            notifyInitFailed(message)
             return
         }
 

@@ -63,9 +63,9 @@ class BannerWorker_IronSource(override val adNetworkKey: String) : BannerWorker(
 
                 LogUtil.debug("adfurikun", "${logPrefix()}: init success")
             } ?: run {
-                val str = "${logPrefix()}: init is failed. app_key is empty"
-                LogUtil.debug_e("adfurikun", str)
-                notifyInitFailed(str)
+                val message = "${logPrefix()}: init is failed. app_key is empty"
+                LogUtil.debug_e("adfurikun", message)
+                notifyInitFailed(message)
             }
         }
     }

@@ -35,8 +35,8 @@ open class BannerWorker_Mintegral(private val mAdNetworkKey: String) : BannerWor
                 return
             }
             val placementId = mOptions?.getString("placement_id") ?: ""
-            val inUnitId = mOptions?.getString("unit_id") ?: ""
-            if (placementId.isBlank() || inUnitId.isBlank()) {
+            val unitId = mOptions?.getString("unit_id") ?: ""
+            if (placementId.isBlank() || unitId.isBlank()) {
                 val errMsg = "${getWorkerName()}: init is failed. placement_id is empty or unit_id is empty"
                 LogUtil.debug("adfurikun", errMsg)
                 notifyInitFail(errMsg)
@@ -66,7 +66,7 @@ open class BannerWorker_Mintegral(private val mAdNetworkKey: String) : BannerWor
             // 2: medium rectangle, 4: standard banner
             val adSize = BannerSize(if (isRectangle()) 2 else 4, 0, 0)
             mBannerView = MBBannerView(context).apply {
-                init(adSize, placementId, inUnitId)
+                init(adSize, placementId, unitId)
                 // The listener is built once and reused if initWorker runs again. destroy clears
                 // it so a later init creates a fresh one.
                 if (mBannerListener == null) {
@@ -165,8 +165,6 @@ open class BannerWorker_Mintegral(private val mAdNetworkKey: String) : BannerWor
     }
 
     override fun isPrepared(): Boolean {
-        val mBannerView = mBannerView
-        val mAdInfo = mAdInfo
         var result = false
         // Ready needs both a built view and a successful load. A view on its own is not enough.
         if (mBannerView != null && mAdInfo != null) {

@@ -23,8 +23,8 @@ abstract class RectangleWorker : NativeAdWorker() {
                     // keys starting with 8, 1 or 9 use RectangleWorker_Banner
                     val workerName = "${RectangleWorker::class.java.getPackage()?.name}.RectangleWorker_Banner"
                     LogUtil.debug("adfurikun", "Rectangle workerName[$workerName]")
-                    val inst = Class.forName(workerName)
-                    val constructor = inst.getConstructor(String::class.java)
+                    val workerClass = Class.forName(workerName)
+                    val constructor = workerClass.getConstructor(String::class.java)
                     instance = constructor.newInstance(adNetworkKey)
                 } else {
                     val workerName = resolveWorkerName(adNetworkKey)
@@ -37,8 +37,8 @@ abstract class RectangleWorker : NativeAdWorker() {
 
                     LogUtil.debug("adfurikun", "RectangleWorker_ workerName[$workerName]")
 
-                    val inst = Class.forName(workerName)
-                    val constructor = inst.getConstructor(String::class.java)
+                    val workerClass = Class.forName(workerName)
+                    val constructor = workerClass.getConstructor(String::class.java)
                     instance = constructor.newInstance(adNetworkKey)
                 }
 
