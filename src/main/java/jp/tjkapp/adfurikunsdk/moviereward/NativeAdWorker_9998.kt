@@ -25,7 +25,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
     var isImageContents = 1
     var lpUrl = ""
     var privacyPolicyUrl = ""
-    var closeSec = 5
+    var closeSec = DEFAULT_CLOSE_SEC
     var skipSec = 0
     var isInHouseContents = 0
     var playedEventInterval = 0
@@ -169,7 +169,7 @@ class NativeAdWorker_9998 : NativeAdWorker() {
         }
         // The date is formatted as yyyyMMdd. If the stored date is another day, it is removed and
         // the ad is allowed.
-        val date = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date()).toString()
+        val date = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(Date())
         if (date == FileUtil.getInHouseAdLastImpDate()) {
             val count = FileUtil.getInHouseAdFrequency(mUserAdId)
             LogUtil.detail("adfurikun", "${logPrefix()} : check frequency count $count, max: $playbackFrequency")
