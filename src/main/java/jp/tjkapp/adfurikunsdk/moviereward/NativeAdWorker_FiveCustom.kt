@@ -134,15 +134,14 @@ open class NativeAdWorker_FiveCustom(private val adNetworkKey: String) : NativeA
             // Each retry waits 3000 ms and retries stop once w * 3000 reaches x * 1000; for
             // example x = 10 allows retries at w = 0, 1, 2 and 3, then times out at w = 4.
             if (w * 3000L < x * 1000L) {
-                val str = "${f()}: !isInitialized() Retry"
+                val message = "${f()}: !isInitialized() Retry"
                 w++
                 val handler = AdfurikunSdk.getMainThreadHandler()
                 // If no main thread handler is available, the retry is silently dropped.
                 handler?.postDelayed({ tryLoad() }, 3000L)
-                LogUtil.detail("adfurikun", str)
+                LogUtil.detail("adfurikun", message)
             } else {
-                val str = "${f()}: Retry Time Out"
-                LogUtil.detail("adfurikun", str)
+                LogUtil.detail("adfurikun", "${f()}: Retry Time Out")
             }
         } else if (fiveAdNative?.state ?: FiveAdState.NOT_LOADED
             != FiveAdState.LOADING && fiveAdNative?.state ?: FiveAdState.NOT_LOADED

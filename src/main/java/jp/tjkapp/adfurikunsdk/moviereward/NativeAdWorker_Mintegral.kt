@@ -209,10 +209,7 @@ class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker() {
      * after destroy.
      */
     fun applyAdSize(width: Int, height: Int) {
-        val baseWidth = width
-        val baseHeight = height
-
-        val px = fitAdSize(baseWidth, baseHeight)
+        val px = fitAdSize(width, height)
         val layoutParams = FrameLayout.LayoutParams(px[0], px[1])
         layoutParams.gravity = Gravity.CENTER
         nativeHandler?.adViewGroup?.layoutParams = layoutParams
@@ -231,21 +228,19 @@ class NativeAdWorker_Mintegral(adNetworkKey: String) : NativeAdWorker() {
 
     // Shrinks the size so that the width/height ratio does not exceed 1.28
     fun fitAdSize(width: Int, height: Int): IntArray {
-        val min = IntArray(2)
-        val baseWidth = width
-        val baseHeight = height
+        val fitted = IntArray(2)
         // Either branch yields a width/height ratio of about 1.28 by shrinking one side. For
         // example, 640x360 gives 460x360 and 300x300 gives 300x234. A zero height gives a zero
         // width.
-        val baseAll = (baseWidth.toFloat() / baseHeight)
-        val maxAll = 1.28f
-        if (baseAll > maxAll) {
-            min[0] = (baseWidth / baseAll * maxAll).toInt()
-            min[1] = baseHeight
+        val ratio = (width.toFloat() / height)
+        val maxRatio = 1.28f
+        if (ratio > maxRatio) {
+            fitted[0] = (width / ratio * maxRatio).toInt()
+            fitted[1] = height
         } else {
-            min[0] = baseWidth
-            min[1] = (baseHeight / maxAll * baseAll).toInt()
+            fitted[0] = width
+            fitted[1] = (height / maxRatio * ratio).toInt()
         }
-        return min
+        return fitted
     }
 }
