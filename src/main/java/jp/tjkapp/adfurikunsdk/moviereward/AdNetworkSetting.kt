@@ -280,19 +280,19 @@ object AdNetworkSetting {
             // Changes to the builder take effect only through setRequestConfiguration at the end.
             MobileAds.getRequestConfiguration().toBuilder().also {
                 AdfurikunMovieOptions.isChildDirected?.run {
-                    // -1 marks the tag as unspecified when child-directed is unknown.
+                    // The tag is left unspecified when child-directed is unknown.
                     it.setTagForChildDirectedTreatment(if (this) {
-                        1
+                        RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
                     } else {
-                        0
+                        RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE
                     })
-                } ?: it.setTagForChildDirectedTreatment(-1)
+                } ?: it.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED)
 
                 AdfurikunMovieOptions.isGoogleFamiliesPolicy?.run {
                     val setting = if (this) {
-                        1
+                        RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_TRUE
                     } else {
-                        0
+                        RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_FALSE
                     }
 
                     // The families-policy value overrides the tag only when child-directed is not
@@ -313,7 +313,7 @@ object AdNetworkSetting {
                 } ?: run {
                     // Resets the tag to unspecified when both options are null.
                     if (AdfurikunMovieOptions.isChildDirected == null) {
-                        it.setTagForChildDirectedTreatment(-1)
+                        it.setTagForChildDirectedTreatment(RequestConfiguration.TAG_FOR_CHILD_DIRECTED_TREATMENT_UNSPECIFIED)
                     }
 
                     it.setMaxAdContentRating(RequestConfiguration.MAX_AD_CONTENT_RATING_UNSPECIFIED)
