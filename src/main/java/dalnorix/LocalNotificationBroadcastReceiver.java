@@ -1,6 +1,5 @@
 package dalnorix;
 
-import channel.ChannelSetup;
 import channel.NotificationChannels;
 
 import android.app.Notification;
@@ -54,7 +53,6 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
 	            // Channels exist only from API 26. A failure here is only logged, and the
 	            // notification is still posted.
 	            try {
-	                ChannelSetup.prepare();
 	                NotificationChannel channel = NotificationChannels.local();
 	                NotificationChannels.applySettings(channel);
 	                notifyMgr.createNotificationChannel(channel);

@@ -1,6 +1,5 @@
 package dalnorix;
 
-import channel.ChannelSetup;
 import channel.NotificationChannels;
 
 import android.app.Notification;
@@ -49,7 +48,6 @@ public class MyHandler extends push.PushHandler {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Channels exist only from API 26. A failure is only logged, and posting continues.
             try {
-                ChannelSetup.prepare();
                 NotificationChannel channel = NotificationChannels.push();
                 NotificationChannels.applySettings(channel);
                 notificationManager.createNotificationChannel(channel);
