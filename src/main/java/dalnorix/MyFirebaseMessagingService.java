@@ -50,7 +50,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_MUTABLE);
 
             // 通知領域の大アイコンビットマップ取得
-            Bitmap largeIconBitmap = BitmapFactory.decodeResource(getResources(), 2131230835);
+            Bitmap largeIconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notification_large);
 
             // 通知領域に表示するメッセージを組み立て
             NotificationBuilder notificationBuilder =
