@@ -185,7 +185,9 @@ public class FeaturesTest {
 
 	@Test
 	public void httpLargeBodyArrivesInParts() throws Exception {
-		byte[] body = new byte[2 * 1024 * 1024 + 12345];
+		// A part can pass 1 MiB by less than one 32,768-byte read, so a body over 2 MiB plus two
+		// reads always comes in three parts.
+		byte[] body = new byte[2 * 1024 * 1024 + 100000];
 		for (int i = 0; i < body.length; i++) {
 			body[i] = (byte) (i * 31 + i / 4096);
 		}
